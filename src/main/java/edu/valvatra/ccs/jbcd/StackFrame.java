@@ -1,0 +1,78 @@
+package edu.valvatra.ccs.jbcd;
+
+import java.util.Vector;
+
+/**
+ * One activation of an instrumented method with the breakpoint offsets that apply to it.
+ */
+public class StackFrame {
+    protected String methodname;
+    
+    protected String methodSig;
+    
+    protected String classname;
+    /**
+     * Stays null until the first breakpoint is added, so callers must check for null.
+     */
+    protected Vector breakpoints;
+
+    public StackFrame(String classname, String methodname, String methodsig) {
+        this.classname = classname;
+        this.methodname = methodname;
+        this.methodSig = methodsig;
+    }
+
+    protected boolean StackFrame_Precondition(String classname,
+                                              String methodname,
+                                              String methodsig) {
+       return (classname != null && classname.length() > 0
+                 && methodname != null && methodname.length() > 0
+                 && methodsig != null && methodsig.length() > 0);
+    }
+    
+    public String getMethodName() {
+        return methodname;
+    }
+    
+    public String getMethodSignature() {
+        return methodSig;
+    }
+    
+    public String getClassName() {
+        return classname;
+    }
+    
+    public Vector getBreakpoints() {
+        return breakpoints;
+    }
+    
+    /**
+     * Add the breakpoint indexed by index to the list of breakpoints in this
+     * stack frame.
+     * @param index: index of breakpoint in the instruction list.
+     */
+    public void addBreakpoint(int index) {
+        if (breakpoints == null)
+            breakpoints = new Vector();
+        // Duplicates are kept; a repeated offset still triggers one break per statement.
+        breakpoints.addElement(new Integer(index));
+    }
+    
+
+    protected boolean addBreakpoint_Precondition(int index) {
+        return (index >= 0);
+    }
+
+    protected boolean addBreakpoint_Postcondition(int index, Void t) {
+        return (breakpoints != null && breakpoints.contains(new Integer(index)));
+    }
+
+    /**
+     * The name fields must be non-empty for the frame's whole life.
+     */
+    protected boolean _Invariant() {
+        return (classname != null && classname.length() > 0
+                 && methodname != null && methodname.length() > 0
+                 && methodSig != null && methodSig.length() > 0);
+    }
+}

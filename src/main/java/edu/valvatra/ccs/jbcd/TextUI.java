@@ -1,0 +1,237 @@
+package edu.valvatra.ccs.jbcd;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.StringTokenizer;
+
+import org.apache.bcel.classfile.Utility;
+
+/**
+ * Console debugger that pauses when stepping or at a breakpoint and reads commands from standard
+ * input.
+ */
+public class TextUI implements DebuggerUI
+{
+  protected static final String HELP_MESSAGE =
+    "step                                Advance one instruction, into method calls.\n"
+    + "cont                                Continue execution.\n"
+    + "break                               List break points.\n"
+    + "break aClass.aMethod(args):index    Add a breakpoint.\n"
+    + "clear                               Clear all break points.\n"
+    + "clear a b c ...                     Clear specified breakpoints.\n"
+    + "list                                List code around the current instruction.\n"
+    + "quit, exit                          Exit JBCD.\n"
+    + "help, ?                             Print this message.\n";
+
+  /**
+   * True at start so execution stops on the first instruction.
+   */
+  protected boolean stepFlag = true;
+
+  public void methodStart(String classname, String name, String signature) {}
+  
+  public void methodEnd(String classname, String name, String signature) {}
+
+  public void statement(int index,
+			String classname,
+			String name,
+			String signature,
+			boolean breakpoint)
+  {
+    // The flag is cleared before prompting; only step sets it again, so cont runs to the next
+    // breakpoint.
+    if (stepFlag || breakpoint) {
+      stepFlag = false;
+      commandLoop();
+    }
+  }
+
+  /**
+   * Loops until a command resumes execution; breakpoint and listing commands skip reprinting the
+   * instruction.
+   */
+  public void commandLoop() {
+
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+    String input;
+    boolean printInstruction = true;
+    
+    while(true) {
+      if (printInstruction)
+	printCurrentInstruction();
+      System.out.print("jbcd> ");
+      System.out.flush();
+      try {
+	input = in.readLine();
+	if (input != null)
+	  input = input.trim();
+	else {
+	  System.out.println();
+	  quit();
+	}
+	if ("quit".equals(input) || "exit".equals(input))
+	  quit();
+	else if ("break".equals(input)) {
+	  listBreakpoints();
+	}
+	else if (input.startsWith("break")) {
+	  addBreakpoint(input);
+	  printInstruction = false;
+	} else if ("clear".equals(input)) {
+	  clearBreakpoints();
+	  printInstruction = false;
+	} else if (input.startsWith("clear")) {
+	  clearBreakpoints(input);
+	  printInstruction = false;
+	} else if ("cont".equals(input)) {
+	  continueProgram();
+	  printInstruction = true;
+	  break;
+	} else if ("step".equals(input)) {
+	  step();
+	  printInstruction = true;
+	  break;
+	} else if ("next".equals(input)) {
+	  next();
+	  printInstruction = true;
+	  break;
+	} else if ("list".equals(input)) {
+	  listCode();
+	  printInstruction = false;
+	}
+	else if ("help".equals(input) || "?".equals(input)) {
+	  System.out.println(HELP_MESSAGE);
+	  printInstruction = false;
+	}	  
+	else {
+	  System.out.println("Command not recognized");
+	  printInstruction = false;
+	}
+      } catch (IOException e) {
+	System.out.println("edu.valvatra.ccs.jbcd.TextUI.commandLoop(): "+e);
+      }
+    }
+  }
+
+  public void listBreakpoints() {
+    if (JBCDRuntime.getBreakpoints().size() > 0) {
+      for (int i=0 ; i < JBCDRuntime.getBreakpoints().size() ; i++) {
+	System.out.println("["+i+"] "+ JBCDRuntime.getBreakpoints().elementAt(i));
+      }
+    }
+    else
+      System.out.println("No breakpoints set");
+  }
+
+  /**
+   * Parses "break Class.method(args):offset"; without a class the current class is used, without
+   * an offset 1 is used.
+   */
+  public void addBreakpoint(String input) {
+    String argString = null;
+    int index;
+    int colonIndex = input.indexOf(':');
+    String signature;
+    // check if there's an offset specified
+    if (colonIndex >= 0) {
+      // A malformed offset throws NumberFormatException, which the command loop does not catch.
+      index = Integer.parseInt(input.substring(colonIndex+1));
+      signature = input.substring(("break ").length(), colonIndex);
+    }
+    else {
+      index = 1;
+      signature = input.substring(("break ").length());
+    }
+    
+    int startParenIndex = signature.indexOf('(');
+    int endParenIndex = signature.indexOf(')');
+    // Parentheses are required and must enclose the arguments; a name cannot start with "(".
+    if (endParenIndex > startParenIndex) {
+      if (startParenIndex > 0)
+	argString = signature.substring(startParenIndex+1, endParenIndex);
+      else if (startParenIndex >= 0)
+	throw new IllegalArgumentException("Illegal input");
+    }
+    else 
+      throw new IllegalArgumentException("Illegal input");
+
+    String classAndMethod = signature.substring(0, Math.min(startParenIndex, signature.length()));
+    int dotIndex = classAndMethod.lastIndexOf('.');
+    String className;
+    String methodName;
+    // A leading dot with no class name is rejected.
+    if (dotIndex > 0) {
+      className = classAndMethod.substring(0, dotIndex);
+      methodName = classAndMethod.substring(dotIndex+1, startParenIndex);
+    }
+    else if (dotIndex >= 0)
+      throw new IllegalArgumentException("Illegal input");
+    else {
+      methodName = classAndMethod.substring(0, startParenIndex);
+      className = JBCDRuntime.getCurrentClass().getClassName();
+    }
+
+    JBCDRuntime.addBreakpoint(new Breakpoint(className, methodName, argString, index));
+  }
+  
+  public void clearBreakpoints() {
+    JBCDRuntime.clearBreakpoints();
+  }
+
+  /**
+   * Ids are removed in the given order, and each removal renumbers later ones; "clear 0 1" removes
+   * the original 0 and 2.
+   */
+  public void clearBreakpoints(String input) {
+    StringTokenizer tokenizer = new StringTokenizer(input);
+    tokenizer.nextToken(); // skip command keyword
+
+    while(tokenizer.hasMoreTokens()) {
+      String indexString = tokenizer.nextToken();
+      try {
+	int index = Integer.parseInt(indexString);
+	JBCDRuntime.removeBreakpoint(index);
+      } catch (NumberFormatException e) {
+	System.out.println("Not an integer: "+indexString);
+      }
+    }
+  }
+
+  /**
+   * Prints only the first line of a five-instruction disassembly starting at the current position.
+   */
+  public void printCurrentInstruction() {
+    String instructionStr = Utility.codeToString(
+			  JBCDRuntime.getCurrentMethod().getCode().getCode(),
+			  JBCDRuntime.getCurrentClass().getConstantPool(),
+			  JBCDRuntime.getInstructionPosition(),
+			  5);
+    int firstLineBrk = instructionStr.indexOf('\n');
+    System.out.println(instructionStr.substring(0, firstLineBrk >= 0 ? firstLineBrk : instructionStr.length()));
+  }
+
+  public void listCode() {
+    System.out.println(Utility.codeToString(
+			  JBCDRuntime.getCurrentMethod().getCode().getCode(),
+			  JBCDRuntime.getCurrentClass().getConstantPool(),
+			  Math.max(0, JBCDRuntime.getInstructionPosition()-5),
+			  10));
+  }
+
+  public void continueProgram() {
+  }
+  /**
+   * Same as step, since calls are stepped into.
+   */
+  public void next() {
+	  step();
+  }
+ 
+  public void step() {
+    stepFlag = true;
+  }
+  public void quit() {
+    System.exit(0);
+  }
+}
