@@ -58,7 +58,11 @@ public class JBCDRuntime {
         stackframe = new StackFrame(classname, name, signature);
         callStack.push(stackframe);
         
-        currentClass = Repository.lookupClass(classname);
+        try {
+            currentClass = Repository.lookupClass(classname);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e.getMessage());
+        }
 
         Method[] methods = currentClass.getMethods();
         for (int i=0 ; i < methods.length ; i++) {

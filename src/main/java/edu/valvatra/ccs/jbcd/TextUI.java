@@ -29,6 +29,11 @@ public class TextUI implements DebuggerUI
    */
   protected boolean stepFlag = true;
 
+  /**
+   * One reader for the whole session, so input it has buffered is not lost between stops.
+   */
+  protected BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
   public void methodStart(String classname, String name, String signature) {}
   
   public void methodEnd(String classname, String name, String signature) {}
@@ -53,7 +58,6 @@ public class TextUI implements DebuggerUI
    */
   public void commandLoop() {
 
-    BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     String input;
     boolean printInstruction = true;
     
@@ -199,14 +203,14 @@ public class TextUI implements DebuggerUI
   }
 
   /**
-   * Prints only the first line of a five-instruction disassembly starting at the current position.
+   * Prints only the first line of the disassembly from the current position to the method's end.
    */
   public void printCurrentInstruction() {
     String instructionStr = Utility.codeToString(
 			  JBCDRuntime.getCurrentMethod().getCode().getCode(),
 			  JBCDRuntime.getCurrentClass().getConstantPool(),
 			  JBCDRuntime.getInstructionPosition(),
-			  5);
+			  -1);
     int firstLineBrk = instructionStr.indexOf('\n');
     System.out.println(instructionStr.substring(0, firstLineBrk >= 0 ? firstLineBrk : instructionStr.length()));
   }
