@@ -1,6 +1,5 @@
 package edu.valvatra.ccs.jbcd;
 
-import java.util.Iterator;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -30,13 +29,11 @@ public class JBCDRuntime {
     protected static InstructionList instructionList;
     
     /*
-     * Counters for the offset in bytes of the currently executing instruction,
-     * and instruction position. 
+     * The offset in bytes of the currently executing instruction, and its
+     * position, as the statement hook passes them.
      */
     protected static int instructionIndex;
     protected static int instructionPosition;
-    
-    protected static Iterator instructionIterator;
     
     protected static Vector breakpoints;
 
@@ -97,11 +94,11 @@ public class JBCDRuntime {
                 stackframe.addBreakpoint(brkpt.getIndex());
         }
         
-        // Set up instruction list and iterator
+        // Set up instruction list, kept in the frame for when a callee returns
         MethodGen mg = new MethodGen(currentMethod, classname,
         new ConstantPoolGen(currentClass.getConstantPool()));
         instructionList = mg.getInstructionList();
-        instructionIterator = instructionList.iterator();
+        stackframe.setCode(currentClass, currentMethod, instructionList);
         // Initialize pointers
         currentInstruction = instructionList.getStart();
         // Offsets start at zero, so breakpoint indices are byte offsets from the method's first
@@ -123,17 +120,25 @@ public class JBCDRuntime {
         
         // Leave the current stack frame
         callStack.pop();
-        if (!callStack.empty())
+        if (!callStack.empty()) {
             stackframe = (StackFrame) callStack.peek();
+            currentClass = stackframe.getJavaClass();
+            currentMethod = stackframe.getMethod();
+            instructionList = stackframe.getInstructionList();
+        }
         else
             stackframe = null;
     }
     
     /**
-     * Reports the instruction about to run, then advances; example: after a 3-byte instruction at
-     * offset 0 the index becomes 3 and the position 1.
+     * Reports the instruction about to run, given by its original byte offset and its position
+     * (count of instructions before it); example: the instruction after a 3-byte one at offset 0
+     * comes with index 3 and position 1.
      */
-    public static void statement() {
+    public static void statement(int index, int position) {
+        instructionIndex = index;
+        instructionPosition = position;
+        currentInstruction = instructionList.findHandle(index);
         boolean shouldBreakHere = hitBreakPoint();
         
         ui.statement(instructionIndex,
@@ -141,12 +146,6 @@ public class JBCDRuntime {
         stackframe.getMethodName(),
         stackframe.getMethodSignature(),
         shouldBreakHere);
-        
-        // Update instruction pointers
-        currentInstruction = (InstructionHandle)instructionIterator.next();
-        instructionIndex +=
-        currentInstruction.getInstruction().getLength();
-        instructionPosition++;
     }
     
     /**

@@ -2,6 +2,10 @@ package edu.valvatra.ccs.jbcd;
 
 import java.util.Vector;
 
+import org.apache.bcel.classfile.JavaClass;
+import org.apache.bcel.classfile.Method;
+import org.apache.bcel.generic.InstructionList;
+
 /**
  * One activation of an instrumented method with the breakpoint offsets that apply to it.
  */
@@ -15,6 +19,12 @@ public class StackFrame {
      * Stays null until the first breakpoint is added, so callers must check for null.
      */
     protected Vector breakpoints;
+    /**
+     * The method's class, code and instructions, made current again when a callee returns.
+     */
+    protected JavaClass javaClass;
+    protected Method method;
+    protected InstructionList instructionList;
 
     public StackFrame(String classname, String methodname, String methodsig) {
         this.classname = classname;
@@ -44,6 +54,25 @@ public class StackFrame {
     
     public Vector getBreakpoints() {
         return breakpoints;
+    }
+    
+    public void setCode(JavaClass javaClass, Method method,
+                        InstructionList instructionList) {
+        this.javaClass = javaClass;
+        this.method = method;
+        this.instructionList = instructionList;
+    }
+    
+    public JavaClass getJavaClass() {
+        return javaClass;
+    }
+    
+    public Method getMethod() {
+        return method;
+    }
+    
+    public InstructionList getInstructionList() {
+        return instructionList;
     }
     
     /**

@@ -1,7 +1,6 @@
 package edu.valvatra.ccs.jbcd.transformation;
 
 import org.apache.bcel.Constants;
-import org.apache.bcel.generic.InstructionFactory;
 import org.apache.bcel.generic.InstructionList;
 import org.apache.bcel.generic.MethodGen;
 import org.apache.bcel.generic.PUSH;
@@ -31,10 +30,7 @@ public class MethodStartHookTransformation extends Transformation
       // create a new header list and populate
       InstructionList header = new InstructionList();
 
-      // the thing on the stack is the this pointer
-      header.append( InstructionFactory.createThis() );
-
-      // then put on the class name with push instructions
+      // put on the class name with push instructions
       header.append( new PUSH( transformer.getConstantPoolGen(),
          mg.getClassName() ) );
 

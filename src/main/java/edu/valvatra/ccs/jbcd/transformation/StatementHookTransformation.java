@@ -6,6 +6,7 @@ import org.apache.bcel.Constants;
 import org.apache.bcel.generic.InstructionHandle;
 import org.apache.bcel.generic.InstructionList;
 import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.PUSH;
 import org.apache.bcel.generic.Type;
 
 import edu.valvatra.ccs.jbcd.JBCDRuntime;
@@ -18,8 +19,9 @@ public class StatementHookTransformation extends Transformation
    }
 
    /**
-    * Adds a no-argument static call before each original instruction, so code size roughly grows
-    * by one invoke per instruction.
+    * Adds a static call before each original instruction that passes its original byte offset and
+    * its position (count of original instructions before it); branches that targeted the
+    * instruction are redirected to its hook, so a jump runs the hook too.
     */
    public void transformMethod( MethodGen mg )
    {
@@ -30,7 +32,7 @@ public class StatementHookTransformation extends Transformation
       Iterator iter = il.iterator();
 
       // the hook is called once for every instruction
-
+      int position = 0;
 
       // loop through the instruction list
       while (iter.hasNext())
@@ -38,11 +40,16 @@ public class StatementHookTransformation extends Transformation
          // get a handle to the instruction
          InstructionHandle ih = (InstructionHandle)iter.next();
 
-         // insert a new instruction right before the old one
-
-         il.insert( ih, transformer.getInstructionFactory().
+         // push the original offset and position, then call the runtime
+         InstructionList hook = new InstructionList();
+         hook.append( new PUSH( transformer.getConstantPoolGen(), ih.getPosition() ) );
+         hook.append( new PUSH( transformer.getConstantPoolGen(), position++ ) );
+         hook.append( transformer.getInstructionFactory().
             createInvoke( JBCDRuntime.class.getName(), "statement", Type.VOID,
-            new Type[]{}, Constants.INVOKESTATIC ) );
+            new Type[]{Type.INT, Type.INT}, Constants.INVOKESTATIC ) );
+
+         // insert the hook right before the old instruction and send jumps to it
+         il.redirectBranches( ih, il.insert( ih, hook ) );
       }
 
    }

@@ -32,13 +32,14 @@ public abstract class Transformation
 
 	 		Method[] methods = transformer.getCurrentClass().getMethods();
 			// Walks the class's original method list, so methods added to the set by
-			// transformClass are not visited and removed ones are skipped through the null check.
+			// transformClass are not visited; removed ones and those without code (abstract or
+			// native) are skipped through the null checks.
 			for ( int i = 0; i < methods.length; i++ )
 	 		{
 	 			// find the method in the transformer hash table
          	MethodGen mg = transformer.getMethodSet().getMethod(
          		methods[ i ].getName(), methods[ i ].getSignature() );
-	 			if ( mg != null)
+	 			if ( mg != null && mg.getInstructionList() != null )
 	 			{
 	 				// call the transformer on the method
 	 				transformMethod( mg );

@@ -1,0 +1,45 @@
+package edu.valvatra.ccs.jbcd;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+/**
+ * Debugs sample programs in this JVM through JBCD.runInstrumented, with commands on System.in.
+ */
+public class DebugSessionTest {
+  private static String debug(String commands, String classname, String... args)
+      throws Throwable {
+    InputStream in = System.in;
+    PrintStream out = System.out;
+    ByteArrayOutputStream output = new ByteArrayOutputStream();
+    try {
+      System.setIn(new ByteArrayInputStream(commands.getBytes()));
+      System.setOut(new PrintStream(output, true));
+      JBCD.runInstrumented(classname, args);
+    } finally {
+      System.setIn(in);
+      System.setOut(out);
+    }
+    return output.toString();
+  }
+
+  private static void assertFinds(String regex, String output) {
+    assertTrue(output, Pattern.compile(regex).matcher(output).find());
+  }
+
+  @Test
+  public void stepOutOfACallReturnsToTheCallerAfterTheInvoke() throws Throwable {
+    String output = debug("break sample.Calls.show(int):0\ncont\nstep\nstep\nstep\nstep\ncont\n",
+        "sample.Calls", "hello", "world");
+    assertFinds("jbcd> 0: +iload_0\njbcd> 1: +bipush\t+10\njbcd> 3: +if_icmple\t+#18\n"
+        + "jbcd> 18: +return\njbcd> \\d+: +new\t+<sample.Calls\\$Square>", output);
+    assertTrue(output, output.endsWith("jbcd> area 100\n"));
+  }
+}
