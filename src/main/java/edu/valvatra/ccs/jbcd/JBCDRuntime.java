@@ -63,8 +63,8 @@ public class JBCDRuntime {
 
         Method[] methods = currentClass.getMethods();
         for (int i=0 ; i < methods.length ; i++) {
-            // Matches by name only, so with overloads the first method of that name is taken.
-            if (methods[i].getName().equals(name)) {
+            if (methods[i].getName().equals(name)
+            && methods[i].getSignature().equals(signature)) {
                 currentMethod = methods[i];
                 break; //! Note there is no check in case we walk all
                 // the way and don't find anything.

@@ -215,12 +215,17 @@ public class TextUI implements DebuggerUI
     System.out.println(instructionStr.substring(0, firstLineBrk >= 0 ? firstLineBrk : instructionStr.length()));
   }
 
+  /**
+   * Prints up to ten lines of disassembly, from five instructions before the current one.
+   */
   public void listCode() {
-    System.out.println(Utility.codeToString(
+    String[] lines = Utility.codeToString(
 			  JBCDRuntime.getCurrentMethod().getCode().getCode(),
 			  JBCDRuntime.getCurrentClass().getConstantPool(),
 			  Math.max(0, JBCDRuntime.getInstructionPosition()-5),
-			  10));
+			  -1).split("\n");
+    for (int i=0 ; i < Math.min(10, lines.length) ; i++)
+      System.out.println(lines[i]);
   }
 
   public void continueProgram() {

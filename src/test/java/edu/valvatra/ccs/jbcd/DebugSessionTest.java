@@ -42,4 +42,12 @@ public class DebugSessionTest {
         + "jbcd> 18: +return\njbcd> \\d+: +new\t+<sample.Calls\\$Square>", output);
     assertTrue(output, output.endsWith("jbcd> area 100\n"));
   }
+
+  @Test(timeout = 10000)
+  public void stopInAnOverloadShowsAndListsItsOwnCode() throws Throwable {
+    String output = debug("break sample.Overloads.add(java.lang.String):0\ncont\nlist\ncont\n",
+        "sample.Overloads");
+    assertFinds("jbcd> 0: +aload_1\njbcd> 0: +aload_1\n1: +invokevirtual\t+java.lang.String.length"
+        + "[^\n]*\n(\\d+: [^\n]*\n){8}jbcd> 11\n$", output);
+  }
 }

@@ -32,7 +32,7 @@ public class JBCDStartTest {
     try (OutputStream stdin = process.getOutputStream()) {
       stdin.write(commands.getBytes());
     }
-    boolean ended = process.waitFor(60, TimeUnit.SECONDS);
+    boolean ended = process.waitFor(30, TimeUnit.SECONDS);
     process.destroyForcibly();
     output = new String(Files.readAllBytes(log.toPath()));
     assertTrue("jbcd did not end: " + output, ended);
