@@ -74,23 +74,7 @@ public class JBCDRuntime {
         // Check if there is a breakpoint for this method
         for (int i=0 ; i <breakpoints.size() ; i++) {
             Breakpoint brkpt = (Breakpoint) breakpoints.elementAt(i);
-            // Compare arg lists.
-            boolean sameArgs = true;
-            // Breakpoints match only when class, name and each argument type agree exactly.
-            Type[] argTypes = Type.getArgumentTypes(signature);
-            if (argTypes.length == brkpt.getMethodArgs().length) {
-                for (int j = 0 ; j < argTypes.length ; j++) {
-                    if (!argTypes[j].equals(brkpt.getMethodArgs()[j])) {
-                        sameArgs = false;
-                        break;
-                    }
-                }
-            }
-            else
-                sameArgs = false;
-            if (brkpt.getClassName().equals(classname)
-            && brkpt.getMethodName().equals(name)
-            && sameArgs)
+            if (appliesTo(brkpt, stackframe))
                 stackframe.addBreakpoint(brkpt.getIndex());
         }
         
@@ -177,9 +161,17 @@ public class JBCDRuntime {
         breakpoints.addElement(brkpt);
         
         // Mark this breakpoint for the current method
+        if (appliesTo(brkpt, stackframe))
+            stackframe.addBreakpoint(brkpt.getIndex());
+    }
+    
+    /**
+     * Breakpoints match a frame only when class, name and each argument type agree exactly.
+     */
+    protected static boolean appliesTo(Breakpoint brkpt, StackFrame frame) {
         boolean sameArgs = true;
         Type[] argTypes =
-        Type.getArgumentTypes(stackframe.getMethodSignature());
+        Type.getArgumentTypes(frame.getMethodSignature());
         if (argTypes.length == brkpt.getMethodArgs().length) {
             for (int i=0 ; i < argTypes.length ; i++) {
                 if (!argTypes[i].equals(brkpt.getMethodArgs()[i])) {
@@ -190,16 +182,21 @@ public class JBCDRuntime {
         }
         else
             sameArgs = false;
-        if (brkpt.getClassName().equals(stackframe.getClassName())
-        && brkpt.getMethodName().equals(stackframe.getMethodName())
-        && sameArgs)
-            stackframe.addBreakpoint(brkpt.getIndex());
+        return brkpt.getClassName().equals(frame.getClassName())
+        && brkpt.getMethodName().equals(frame.getMethodName())
+        && sameArgs;
     }
     
     public static void removeBreakpoint(int id) {
         // The id is the position shown by listBreakpoints, so removal shifts the ids of later
         // entries.
-        breakpoints.remove(id);
+        Breakpoint brkpt = (Breakpoint) breakpoints.remove(id);
+        // Frames of its method already entered lose its offset as well.
+        for (int i=0 ; i < callStack.size() ; i++) {
+            StackFrame frame = (StackFrame) callStack.elementAt(i);
+            if (appliesTo(brkpt, frame))
+                frame.removeBreakpoint(brkpt.getIndex());
+        }
     }
 
     protected static boolean removeBreakpoint_Precondition(int id) {
@@ -207,9 +204,10 @@ public class JBCDRuntime {
     }
     
     public static void clearBreakpoints() {
-        // Frames already entered keep their copied offsets; only later method entries are
-        // affected.
+        // Frames already entered lose their copied offsets as well.
         breakpoints.clear();
+        for (int i=0 ; i < callStack.size() ; i++)
+            ((StackFrame) callStack.elementAt(i)).clearBreakpoints();
     }
 
     protected static boolean clearBreakpoints_Postcondition(Void dummy) {

@@ -88,6 +88,18 @@ public class StackFrame {
     }
     
 
+    /**
+     * Removes one occurrence of the breakpoint offset, so a duplicate still triggers.
+     */
+    public void removeBreakpoint(int index) {
+        if (breakpoints != null)
+            breakpoints.removeElement(Integer.valueOf(index));
+    }
+    
+    public void clearBreakpoints() {
+        breakpoints = null;
+    }
+
     protected boolean addBreakpoint_Precondition(int index) {
         return (index >= 0);
     }

@@ -3,7 +3,10 @@ package edu.valvatra.ccs.jbcd;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.TreeSet;
 
 import org.apache.bcel.classfile.Utility;
 
@@ -78,6 +81,7 @@ public class TextUI implements DebuggerUI
 	  quit();
 	else if ("break".equals(input)) {
 	  listBreakpoints();
+	  printInstruction = false;
 	}
 	else if (input.startsWith("break")) {
 	  addBreakpoint(input);
@@ -114,6 +118,9 @@ public class TextUI implements DebuggerUI
 	}
       } catch (IOException e) {
 	System.out.println("edu.valvatra.ccs.jbcd.TextUI.commandLoop(): "+e);
+      } catch (IllegalArgumentException e) {
+	System.out.println(e.getMessage());
+	printInstruction = false;
       }
     }
   }
@@ -130,7 +137,7 @@ public class TextUI implements DebuggerUI
 
   /**
    * Parses "break Class.method(args):offset"; without a class the current class is used, without
-   * an offset 1 is used.
+   * an offset 0, the method's first instruction, is used.
    */
   public void addBreakpoint(String input) {
     String argString = null;
@@ -139,12 +146,12 @@ public class TextUI implements DebuggerUI
     String signature;
     // check if there's an offset specified
     if (colonIndex >= 0) {
-      // A malformed offset throws NumberFormatException, which the command loop does not catch.
+      // A malformed offset throws NumberFormatException, which the command loop reports.
       index = Integer.parseInt(input.substring(colonIndex+1));
       signature = input.substring(("break ").length(), colonIndex);
     }
     else {
-      index = 1;
+      index = 0;
       signature = input.substring(("break ").length());
     }
     
@@ -184,22 +191,24 @@ public class TextUI implements DebuggerUI
   }
 
   /**
-   * Ids are removed in the given order, and each removal renumbers later ones; "clear 0 1" removes
-   * the original 0 and 2.
+   * The ids are those listed by break; they are removed from the highest down, so each removal
+   * leaves the lower ids in place.
    */
   public void clearBreakpoints(String input) {
     StringTokenizer tokenizer = new StringTokenizer(input);
     tokenizer.nextToken(); // skip command keyword
+    TreeSet ids = new TreeSet(Collections.reverseOrder());
 
     while(tokenizer.hasMoreTokens()) {
       String indexString = tokenizer.nextToken();
       try {
-	int index = Integer.parseInt(indexString);
-	JBCDRuntime.removeBreakpoint(index);
+	ids.add(Integer.valueOf(indexString));
       } catch (NumberFormatException e) {
 	System.out.println("Not an integer: "+indexString);
       }
     }
+    for (Iterator i = ids.iterator() ; i.hasNext() ; )
+      JBCDRuntime.removeBreakpoint(((Integer) i.next()).intValue());
   }
 
   /**

@@ -1,5 +1,6 @@
 package edu.valvatra.ccs.jbcd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -49,5 +50,31 @@ public class DebugSessionTest {
         "sample.Overloads");
     assertFinds("jbcd> 0: +aload_1\njbcd> 0: +aload_1\n1: +invokevirtual\t+java.lang.String.length"
         + "[^\n]*\n(\\d+: [^\n]*\n){8}jbcd> 11\n$", output);
+  }
+
+  @Test
+  public void breakpointWithoutOffsetStopsAtTheMethodStart() throws Throwable {
+    String output = debug("break sample.Loop.greet(int)\ncont\nclear\ncont\n", "sample.Loop");
+    assertFinds("jbcd> jbcd> 0: +getstatic\t+java.lang.System.out", output);
+  }
+
+  @Test
+  public void clearRemovesTheListedIdsAndTheOffsetsOfRunningFrames() throws Throwable {
+    // Spare conts let the program end if a cleared breakpoint stops it again.
+    String output = debug("break sample.Loop.greet(int):100\nbreak sample.Loop.greet(int):200\n"
+        + "break sample.Loop.greet(int):300\nclear 0 1\n"
+        + "break sample.Loop.main(java.lang.String[]):7\ncont\nbreak\nclear\ncont\ncont\ncont\n",
+        "sample.Loop");
+    assertEquals("0:    iconst_0\njbcd> jbcd> jbcd> jbcd> jbcd> jbcd> 7:    iload_1\njbcd> "
+        + "[0] Breakpoint: sample.Loop.greet(int):300\n"
+        + "[1] Breakpoint: sample.Loop.main(java.lang.String[]):7\njbcd> jbcd> "
+        + "hi 0\nhi 1\nhi 2\ndone\n", output);
+  }
+
+  @Test
+  public void mistypedBreakIsReportedAndDebuggingGoesOn() throws Throwable {
+    String output = debug("break foo\nbreak sample.Loop.greet(int):x\ncont\n", "sample.Loop");
+    assertFinds("jbcd> Illegal input\njbcd> For input string: \"x\"\njbcd> hi 0\n", output);
+    assertTrue(output, output.endsWith("done\n"));
   }
 }
