@@ -118,7 +118,7 @@ public class TextUI implements DebuggerUI
 	}
       } catch (IOException e) {
 	System.out.println("edu.valvatra.ccs.jbcd.TextUI.commandLoop(): "+e);
-      } catch (IllegalArgumentException e) {
+      } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
 	System.out.println(e.getMessage());
 	printInstruction = false;
       }
@@ -161,7 +161,7 @@ public class TextUI implements DebuggerUI
     if (endParenIndex > startParenIndex) {
       if (startParenIndex > 0)
 	argString = signature.substring(startParenIndex+1, endParenIndex);
-      else if (startParenIndex >= 0)
+      else
 	throw new IllegalArgumentException("Illegal input");
     }
     else 

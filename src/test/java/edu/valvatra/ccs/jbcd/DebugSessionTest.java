@@ -72,9 +72,11 @@ public class DebugSessionTest {
   }
 
   @Test
-  public void mistypedBreakIsReportedAndDebuggingGoesOn() throws Throwable {
-    String output = debug("break foo\nbreak sample.Loop.greet(int):x\ncont\n", "sample.Loop");
-    assertFinds("jbcd> Illegal input\njbcd> For input string: \"x\"\njbcd> hi 0\n", output);
+  public void mistypedBreakOrClearIsReportedAndDebuggingGoesOn() throws Throwable {
+    String output = debug("break foo\nbreak sample.Loop.greet(int):x\nbreak:5\nclear 7\ncont\n",
+        "sample.Loop");
+    assertFinds("jbcd> Illegal input\njbcd> For input string: \"x\"\njbcd> [^\n]*5[^\n]*\n"
+        + "jbcd> [^\n]*7[^\n]*\njbcd> hi 0\n", output);
     assertTrue(output, output.endsWith("done\n"));
   }
 }
