@@ -7,7 +7,6 @@ import edu.valvatra.ccs.jbcd.transformation.MethodStartHookTransformation;
 import edu.valvatra.ccs.jbcd.transformation.StatementHookTransformation;
 
 import org.apache.bcel.classfile.JavaClass;
-import org.apache.bcel.generic.ConstantPoolGen;
 
 /**
  * Applies statement, method-start and method-end hooks to each class in that order.
@@ -26,8 +25,6 @@ public class JBCDInstrumentor {
   public byte[] instrumentClass(JavaClass javaclass)
     throws InstrumentationException
   {
-    ConstantPoolGen cpg = new ConstantPoolGen(javaclass.getConstantPool());
-
     // Do not instrument JBCD Runtime or BCEL classes.
     if (!javaclass.getClassName().startsWith("edu.valvatra.ccs.jbcd.")
         && !javaclass.getClassName().startsWith("org.apache.bcel.")) {
