@@ -78,8 +78,6 @@ public class ClassTransformer
          }
       }
 
-      ;
-
       // call the transform visitors if they are applicable
       for ( Iterator i = transforms.iterator(); i.hasNext(); )
       {
@@ -89,7 +87,6 @@ public class ClassTransformer
          // skipped.
          currentTransform.transform();
       }
-      ;
 
       // recompute max stack and max locals and build the final methods
       {
@@ -107,8 +104,6 @@ public class ClassTransformer
             methods[ j ] = newMethods[ j ].getMethod();
          }
       }
-
-      ;
 
       // write the new code back to the class object
       javaclass.setMethods( methods );
@@ -140,8 +135,6 @@ public class ClassTransformer
 
    protected boolean insert_Postcondition( Transformation t, Void result )
    {
-      // Holds only when the transformation was not already first through an earlier insert of
-      // another one after it.
       return transforms.contains( t ) && transforms.getFirst() == t;
    }
 
