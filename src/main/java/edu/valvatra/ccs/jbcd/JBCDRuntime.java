@@ -210,7 +210,7 @@ public class JBCDRuntime {
             ((StackFrame) callStack.elementAt(i)).clearBreakpoints();
     }
 
-    protected static boolean clearBreakpoints_Postcondition(Void dummy) {
+    protected static boolean clearBreakpoints_Postcondition(Void result) {
         return breakpoints.isEmpty();
     }
     
@@ -223,7 +223,7 @@ public class JBCDRuntime {
     }
 
     protected static boolean setUI_Postcondition(DebuggerUI debuggerui,
-						 boolean boolVar) {
+						 boolean result) {
     	return (ui != null);
     }
     

@@ -104,7 +104,7 @@ public class StackFrame {
         return (index >= 0);
     }
 
-    protected boolean addBreakpoint_Postcondition(int index, Void t) {
+    protected boolean addBreakpoint_Postcondition(int index, Void result) {
         return (breakpoints != null && breakpoints.contains(new Integer(index)));
     }
 
